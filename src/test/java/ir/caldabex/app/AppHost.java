@@ -6,13 +6,22 @@ import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-// The host's part that Robolectric lacks: a WebView provider for Capacitor's bridge.
+// The host's part that Robolectric lacks (a WebView provider for Capacitor's bridge), and the start of the
+// stand-in servers of stubs/, each in a JVM of its own as it runs beside the app.
 public final class AppHost {
     private AppHost() {}
 
@@ -34,5 +43,19 @@ public final class AppHost {
         webView.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** Starts a server of stubs/ and returns once it prints that it listens. */
+    public static Process startStub(String mainClass, String... args) throws IOException {
+        List<String> cmd = new ArrayList<>(Arrays.asList(
+            Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), mainClass));
+        cmd.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        for (String line; (line = out.readLine()) != null; ) {
+            if (line.startsWith("listening")) return p;
+        }
+        throw new IllegalStateException(mainClass + " did not start");
     }
 }
