@@ -46,10 +46,13 @@ public class SmsReceiver extends BroadcastReceiver {
       boolean outgoing = body.contains("برداشت") || body.contains("کسر") || body.contains("خرج") || body.contains("پرداخت");
       if (!incoming && !outgoing) return;
       // Matches runs of five or more characters (digits, commas or dots) starting with a digit.
-      // The largest value wins: "12,500,000" and "3,400" give 12500000.
+      // The first run that does not directly follow a balance, account or card label wins:
+      // "حساب 0101234567 واریز 12,500,000 مانده 45,000,000" gives 12500000.
       Matcher m = Pattern.compile("[0-9][0-9,\\.]{4,}").matcher(body);
       long amount = 0;
-      while (m.find()) { long n = parseNum(m.group()); if (n > amount) amount = n; }
+      while (amount <= 0 && m.find()) {
+        if (!body.substring(0, m.start()).matches("(?s).*(مانده|موجودی|حساب|کارت)[\\s:]*")) amount = parseNum(m.group());
+      }
       if (amount <= 0) return;
 
       String bank = detectBank(sender, body);
@@ -66,9 +69,9 @@ public class SmsReceiver extends BroadcastReceiver {
       Intent j = new Intent(ctx, MainActivity.class);
       j.setAction(Intent.ACTION_VIEW); j.putExtra("path", path);
       j.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-      // The request code depends only on the amount, so notifications for the same amount share
-      // one PendingIntent and update its extras.
-      PendingIntent pi = PendingIntent.getActivity(ctx, ("sms" + amount).hashCode(), j,
+      // The request code depends on the whole payload, so only notifications with the same bank,
+      // kind, amount and balance share one PendingIntent.
+      PendingIntent pi = PendingIntent.getActivity(ctx, ("sms" + payload).hashCode(), j,
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
       if (Build.VERSION.SDK_INT >= 26)
@@ -105,9 +108,12 @@ public class SmsReceiver extends BroadcastReceiver {
   }
   private static String detectBank(String sender, String body) {
     String[] names = {"ملت","ملی","سپه","رفاه","سامان","پارسیان","پاسارگاد","کارآفرین","سینا","تجارت","صادرات","کشاورزی","مسکن","آینده","شهر","دی","اقتصاد نوین","مهر ایران"};
-    // The first name in list order that appears in the body or the sender wins. Otherwise the
-    // generic word is returned.
-    for (String n : names) if (body.contains(n) || sender.contains(n)) return n;
+    // The first name in list order that appears as a whole word in the body or the sender wins, so
+    // "دی" in "موجودی" is not a bank. Otherwise the generic word is returned.
+    for (String n : names) {
+      Pattern word = Pattern.compile("(?<!\\p{L})" + n + "(?!\\p{L})");
+      if (word.matcher(body).find() || word.matcher(sender).find()) return n;
+    }
     return "بانک";
   }
 }

@@ -67,8 +67,8 @@ public class SmsReceiverTest {
     public void depositSmsOpensBookingWithBankKindAmountAndBalance() throws Exception {
         app.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE).edit()
             .putString("ktb-bank-balance-ملت", "45000000").commit();
-        // Two parts of one message: the amount is whole only once they are joined; the largest amount wins.
-        List<Notification> shown = receive("9830", "بانک ملت واریز 12,500,", "000 ریال مانده 3,400");
+        // Two parts of one message: the amount is whole only once they are joined; the account and the balance are not amounts.
+        List<Notification> shown = receive("9830", "بانک ملت حساب 0101234567 واریز 12,500,", "000 ریال مانده 45,000,000");
         assertEquals(1, shown.size());
         Notification n = shown.get(0);
         assertEquals("بانک: افزایش مبلغ — 12,500,000 ریال از ملت", n.extras.getString(Notification.EXTRA_TITLE));
@@ -80,8 +80,13 @@ public class SmsReceiverTest {
     @Test
     public void withdrawalSmsBooksAnExpense() throws Exception {
         Notification n = receive("09121234567", "کارت شما: برداشت 2,000,000").get(0);
+        // The same amount from a bank named after "دی", whose body has "موجودی", keeps both notifications' own data.
+        List<Notification> shown = receive("9830", "بانک مهر ایران: برداشت 2,000,000 موجودی 7,000,000");
+        assertEquals(2, shown.size());
+        Notification other = shown.get(shown.get(0) == n ? 1 : 0);
         assertEquals("بانک: کاهش مبلغ — 2,000,000 ریال از بانک", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("/finance/book?banksms=" + URLEncoder.encode("بانک|هزینه|2000000|", "UTF-8"), path(n));
+        assertEquals("/finance/book?banksms=" + URLEncoder.encode("مهر ایران|هزینه|2000000|", "UTF-8"), path(other));
     }
 
     @Test
