@@ -195,6 +195,8 @@ public class ScanActivity extends Activity {
   private void cmOpen(final CameraManager mgr, final String camId) throws Exception {
     mgr.openCamera(camId, new CameraDevice.StateCallback() {
         public void onOpened(CameraDevice dev) {
+          // A device that opens after the screen has closed is closed again at once.
+          if (closed) { dev.close(); return; }
           Log.i(TAG, "camera opened, building session");
           camera = dev;
           try {
@@ -224,7 +226,7 @@ public class ScanActivity extends Activity {
         }
         // A disconnect only closes the device and leaves the activity open.
         public void onDisconnected(CameraDevice dev) { dev.close(); }
-        public void onError(CameraDevice dev, int err) { finishWith("err", "خطای باز شدن دوربین (" + err + ")"); }
+        public void onError(CameraDevice dev, int err) { dev.close(); finishWith("err", "خطای باز شدن دوربین (" + err + ")"); }
       }, bgHandler);
   }
 

@@ -2,6 +2,7 @@ package ir.caldabex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,9 @@ import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Size;
 import android.view.TextureView;
@@ -34,14 +37,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowTextureView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -162,6 +168,10 @@ public class PadoHttpPluginTest {
         throw new AssertionError("ScanActivity not started");
     }
 
+    private static TextureView preview(ScanActivity scan) {
+        return (TextureView) ((ViewGroup) ((ViewGroup) scan.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    }
+
     /** Hands the scan's result back to MainActivity, as Android does when ScanActivity finishes. */
     private JSONObject scanned(ShadowActivity.IntentForResult started, Activity scan, String id) throws Exception {
         shadowOf(app).receiveResult(started.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
@@ -185,7 +195,7 @@ public class PadoHttpPluginTest {
         String id = post("scanBarcode", "{}");
         ShadowActivity.IntentForResult started = startedScan();
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, started.intent).setup().get();
-        TextureView preview = (TextureView) ((ViewGroup) ((ViewGroup) scan.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        TextureView preview = preview(scan);
         SurfaceTexture surface = new SurfaceTexture(false);
         preview.setSurfaceTexture(surface);
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1280, 720);
@@ -210,10 +220,25 @@ public class PadoHttpPluginTest {
         scan.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("{\"ok\":false,\"error\":\"مجوز دوربین داده نشد\"}", scanned(started, scan, id).toString());
 
+        // Back while the camera is still opening: the device that opens after the screen has gone is closed.
+        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, new Size(640, 480)));
         id = post("scanBarcode", "{}");
         started = startedScan();
-        scan = Robolectric.buildActivity(ScanActivity.class, started.intent).setup().get();
+        ActivityController<ScanActivity> screen = Robolectric.buildActivity(ScanActivity.class, started.intent).setup();
+        scan = screen.get();
+        HandlerThread newest = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("scan-bg") && (newest == null || t.getId() > newest.getId())) newest = (HandlerThread) t;
+        }
+        Looper cameraThread = newest.getLooper();
+        shadowOf(cameraThread).pause();
+        preview(scan).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 640, 480);
         scan.onBackPressed();
+        screen.pause().stop().destroy();
+        cameraThread.getThread().join(5000);
+        CameraDevice device = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+        assertThrows(IllegalStateException.class, () -> device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
         assertEquals("{\"ok\":false,\"error\":\"لغو شد\"}", scanned(started, scan, id).toString());
 
         id = post("scanBarcode", "{}");
