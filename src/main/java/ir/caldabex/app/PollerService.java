@@ -114,7 +114,7 @@ public class PollerService extends Service {
                 c.setConnectTimeout(15000); c.setReadTimeout(15000);
                 // On a non-200 response lastSeen is left as is, so the same items are offered on
                 // the next poll.
-                if (c.getResponseCode() != 200) return;
+                if (c.getResponseCode() != 200) { c.disconnect(); return; }
                 BufferedReader br = new BufferedReader(
                     new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8));
                 StringBuilder sb = new StringBuilder(); String ln;
