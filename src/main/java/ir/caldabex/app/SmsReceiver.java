@@ -28,13 +28,12 @@ public class SmsReceiver extends BroadcastReceiver {
       // The toggle is stored as the string "true". A missing or any other value means off.
       if (!"true".equals(prefs.getString("ktb-sms-consent", "false"))) return;
       Bundle b = intent.getExtras(); if (b == null) return;
-      @SuppressWarnings("unchecked")
       Object[] pdus = (Object[]) b.get("pdus"); if (pdus == null) return;
       String body = "", sender = "";
       // A long SMS arrives as several PDUs. Their bodies are joined in order, and the sender comes
       // from the last one.
       for (Object pdu : pdus) {
-        SmsMessage sms = Build.VERSION.SDK_INT >= 31
+        SmsMessage sms = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
           ? SmsMessage.createFromPdu((byte[]) pdu, intent.getStringExtra("format"))
           : SmsMessage.createFromPdu((byte[]) pdu);
         body += sms.getMessageBody(); sender = sms.getOriginatingAddress();
@@ -66,17 +65,17 @@ public class SmsReceiver extends BroadcastReceiver {
       String path = "/finance/book?banksms=" + URLEncoder.encode(payload, "UTF-8");
 
       // Notification that deep-links (VIEW intent with a path) into the app
-      Intent j = new Intent(ctx, MainActivity.class);
-      j.setAction(Intent.ACTION_VIEW); j.putExtra("path", path);
-      j.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+      Intent open = new Intent(ctx, MainActivity.class);
+      open.setAction(Intent.ACTION_VIEW); open.putExtra("path", path);
+      open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       // The request code depends on the whole payload, so only notifications with the same bank,
       // kind, amount and balance share one PendingIntent.
-      PendingIntent pi = PendingIntent.getActivity(ctx, ("sms" + payload).hashCode(), j,
+      PendingIntent pi = PendingIntent.getActivity(ctx, ("sms" + payload).hashCode(), open,
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-      if (Build.VERSION.SDK_INT >= 26)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         nm.createNotificationChannel(new NotificationChannel(CHANNEL, "پیامک بانک بازارگردان", NotificationManager.IMPORTANCE_DEFAULT));
-      Notification.Builder nb = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(ctx, CHANNEL) : new Notification.Builder(ctx);
+      Notification.Builder nb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(ctx, CHANNEL) : new Notification.Builder(ctx);
       String amt = String.format("%,d", amount);
       nb.setContentTitle("بانک: " + type + " مبلغ — " + amt + " ریال از " + bank)
         .setContentText(hint + mismatchHint(bal))
