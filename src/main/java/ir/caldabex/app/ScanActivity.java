@@ -147,10 +147,10 @@ public class ScanActivity extends Activity {
       if (camId == null) { finishWith("err", "دوربین یافت نشد"); return; }
       // Pick the largest preview size that fits within 1280x960
       CameraCharacteristics ch = mgr.getCameraCharacteristics(camId);
-      android.util.Size[] sizes = ch.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
+      Size[] sizes = ch.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
         .getOutputSizes(android.graphics.ImageFormat.YUV_420_888);
-      android.util.Size best = null;
-      for (android.util.Size s : sizes) {
+      Size best = null;
+      for (Size s : sizes) {
         if (s.getWidth() <= 1280 && s.getHeight() <= 960)
           if (best == null || s.getWidth() * s.getHeight() > best.getWidth() * best.getHeight()) best = s;
       }
@@ -184,8 +184,7 @@ public class ScanActivity extends Activity {
       CameraManager mgr = (CameraManager) getSystemService(CAMERA_SERVICE);
       // Camera and session callbacks run on the background handler;
       // UI updates are posted back to the main thread explicitly.
-      final String camId2 = camId;
-      cmOpen(mgr, camId2);
+      cmOpen(mgr, camId);
     } catch (Exception e) {
       runOnUiThread(() -> status.setText("دوربین: " + e.getMessage()));
     }
@@ -208,7 +207,7 @@ public class ScanActivity extends Activity {
             final CaptureRequest.Builder req = dev.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             req.addTarget(surface);
             req.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-            dev.createCaptureSession(java.util.Collections.singletonList(surface),
+            dev.createCaptureSession(Collections.singletonList(surface),
               new CameraCaptureSession.StateCallback() {
                 public void onConfigured(CameraCaptureSession s) {
                   session = s;
@@ -259,7 +258,7 @@ public class ScanActivity extends Activity {
           int bw = b.getWidth(), bh = b.getHeight();
           int[] px = new int[bw * bh]; b.getPixels(px, 0, bw, 0, 0, bw, bh);
           LuminanceSource src = new RGBLuminanceSource(bw, bh, px);
-          try { r = reader.decodeWithState(new com.google.zxing.BinaryBitmap(new HybridBinarizer(src))); }
+          try { r = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(src))); }
           catch (Exception ignore) {}
           if (r != null) break;
         }
@@ -268,7 +267,7 @@ public class ScanActivity extends Activity {
         decodeTries++;
         // Logs the first try and every 15th one after it (tries 1, 16, 31, …).
         if (decodeTries % 15 == 1) Log.i(TAG, "decode try#" + decodeTries + " " + bmp.getWidth() + "x" + bmp.getHeight() + (r != null ? " HIT " + r.getText() : " none"));
-      } catch (Exception ignore) { Log.w(TAG, "decode error: " + ignore.getMessage()); }
+      } catch (Exception e) { Log.w(TAG, "decode error: " + e.getMessage()); }
       if (r != null) {
         final String text = r.getText();
         // finishWith runs on the UI thread. Its closed guard keeps only the first hit.
